@@ -3562,11 +3562,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             player.tick = 0;
                             player.kind++;
                             pickupShown = true;
+                            player.setPickupEffect(true);
                             break;
                         }
                         if (item.getKind() == 2) {
                             player.score += 100;
                             player.tick = 0;
+                            player.setPickupEffect(true);
                             if (player.hp >= 13) {
                                 player.hp = 13;
                                 break;

@@ -29,7 +29,7 @@ public final class LayoutConfig {
     // HUD: black masks behind the top and bottom bars, then gameUi.png regions.
     public static int[] hudMaskTop = {0, 0, 240, 24};
     public static int[] hudMaskSide = {0, 298, 240, 22};
-    public static int[] hudFrame = {0, 0, 182, 12};
+    public static int[] hudFrame = {0, 0, 14, 12};
     public static int[] hudLifeLabel = {0, 12, 8, 8};
     public static int[] lifeCellLow = {8, 12, 5, 8};
     public static int[] lifeCell = {13, 12, 5, 8};

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -17,9 +19,34 @@ final class Game {
 
     final BattleCanvas canvas;
 
+    /** The first line that the game or the host printed of an error, except of the missing audio device. */
+    private static volatile String error;
+
     private Game() {
+        System.setOut(watch(System.out));
+        System.setErr(watch(System.err));
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "com.mid.Midlet"});
         canvas = BattleCanvas.getInstance();
+    }
+
+    private static PrintStream watch(final PrintStream out) {
+        return new PrintStream(new OutputStream() {
+            private final StringBuffer line = new StringBuffer();
+
+            public void write(int b) {
+                out.write(b);
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                String text = line.toString().toLowerCase();
+                if (error == null && text.matches(".*(error|exception|wrong).*")
+                        && !text.matches(".*(sound|midi|line matching).*")) {
+                    error = line.toString();
+                }
+                line.setLength(0);
+            }
+        }, true);
     }
 
     static Game launch() {
@@ -63,6 +90,45 @@ final class Game {
         return game;
     }
 
+    static PlayerShip ship() {
+        return PlayerShip.getInstance();
+    }
+
+    SpritePool pool(String name) {
+        return (SpritePool) get(canvas, name);
+    }
+
+    /** An enemy of the stage's first row taken from the pool as the schedule does, put at x, y. */
+    EnemySprite enemyAt(String pool, int x, int y, int hp) {
+        EnemySprite enemy = (EnemySprite) pool(pool).obtain();
+        enemy.init(BattleCanvas.enemyMoves[0], 25, 24, 4, hp, 6, 4240);
+        enemy.setFiring(false);
+        enemy.x = x;
+        enemy.y = y;
+        return enemy;
+    }
+
+    /** An enemy shot of kind 0 that stands still at x, y. */
+    BulletSprite shotAt(int x, int y) {
+        BulletSprite shot = (BulletSprite) pool("enemyBulletPool").obtain();
+        shot.launch(0, x, y, 0, 0, 1);
+        return shot;
+    }
+
+    /** Waits until the ship is neither hurt nor bombing and the laser is idle. */
+    void settle() {
+        waitUntil("the ship is idle", new Check() {
+            public boolean done(Game game) {
+                SpecialGauge gauge = SpecialGauge.getInstance();
+                return !game.bool("hurt") && !ship().isBombing() && !gauge.isFiring() && !gauge.isCharging();
+            }
+        });
+    }
+
+    static void frames(int count) {
+        sleep(count * 70);
+    }
+
     interface Check {
         boolean done(Game game);
     }
@@ -92,6 +158,9 @@ final class Game {
     void waitUntil(String what, Check check) {
         long end = System.currentTimeMillis() + 60000;
         while (!check.done(this)) {
+            if (error != null) {
+                throw new AssertionError("the game printed: " + error);
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " in state " + integer("state"));
             }

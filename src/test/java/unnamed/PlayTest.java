@@ -1,0 +1,217 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Stage 1 play: the ship, its shots, laser, bomb, pickups, damage and the HUD. */
+public class PlayTest {
+
+    private static Game game;
+
+    @BeforeClass
+    public static void play() {
+        game = Game.toPlay();
+        game.press('1');
+        assertTrue(GameConfig.invincible);
+    }
+
+    @Test
+    public void arrowsAndDigitsMoveTheShipWithinTheScreen() {
+        PlayerShip ship = Game.ship();
+        game.hold(Game.LEFT, 3000);
+        assertEquals(12, ship.x);
+        game.hold('6', 500);
+        assertTrue(ship.x > 12);
+        game.hold('2', 3500);
+        assertEquals(38, ship.y);
+        game.hold(Game.DOWN, 3500);
+        assertEquals(284, ship.y);
+        game.hold(Game.RIGHT, 3000);
+        assertEquals(228, ship.x);
+        game.hold('4', 1000);
+        game.hold('8', 300);
+    }
+
+    private static boolean shotsOfVariant(int variant) {
+        Object[] shots = game.pool("playerBulletPool").getObjects();
+        for (int idx = 0; idx < shots.length; idx++) {
+            BulletSprite shot = (BulletSprite) shots[idx];
+            if (shot.active && shot.variant == variant) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theShipFiresOnItsOwnByWeaponLevel() {
+        game.settle();
+        Game.ship().kind = 0;
+        game.pool("playerBulletPool").clear();
+        game.waitUntil("level 0 shots", new Game.Check() {
+            public boolean done(Game g) {
+                return shotsOfVariant(0);
+            }
+        });
+        Game.ship().kind = 3;
+        game.pool("playerBulletPool").clear();
+        game.waitUntil("level 3 shots", new Game.Check() {
+            public boolean done(Game g) {
+                return shotsOfVariant(2) && shotsOfVariant(3) && shotsOfVariant(4);
+            }
+        });
+        assertFalse(shotsOfVariant(0));
+        Game.ship().kind = 0;
+    }
+
+    @Test
+    public void theLaserFiresOnlyWhenLetGoFull() {
+        game.settle();
+        SpecialGauge gauge = SpecialGauge.getInstance();
+        game.hold(Game.CENTRE, 300);
+        assertFalse(gauge.isFiring());
+        assertEquals(0, gauge.getCharge());
+
+        game.canvas.keyPressed('5');
+        Game.frames(20);
+        assertTrue(gauge.isCharging() && gauge.isFull());
+        PlayerShip ship = Game.ship();
+        EnemySprite enemy = game.enemyAt("attackPlanePool", ship.x + 7, ship.y - 60, 500);
+        BulletSprite shot = game.shotAt(ship.x + 4, ship.y - 40);
+        game.canvas.keyReleased('5');
+        Game.frames(5);
+        assertTrue(gauge.isFiring());
+        assertTrue(gauge.getBeamLength() > 0);
+        assertTrue(enemy.hp < 500);
+        assertFalse(shot.active);
+        game.pool("attackPlanePool").release(enemy);
+    }
+
+    @Test
+    public void aBombHurtsEveryEnemyAndClearsShots() {
+        game.settle();
+        PlayerShip ship = Game.ship();
+        ship.setBombCount((byte) 2);
+        EnemySprite enemy = game.enemyAt("battlePlanePool", 60, 100, 500);
+        BulletSprite shot = game.shotAt(200, 150);
+        game.press('3');
+        assertEquals(1, ship.getBombCount());
+        assertTrue(ship.isBombing());
+        Game.frames(5);
+        assertTrue(enemy.hp < 500);
+        assertFalse(shot.active);
+        assertTrue(game.integer("shakeIndex") != 0 || ship.isBombHitting());
+        game.waitUntil("the bomb ends", new Game.Check() {
+            public boolean done(Game g) {
+                return !Game.ship().isBombing();
+            }
+        });
+        game.pool("battlePlanePool").release(enemy);
+        ship.setBombCount((byte) 0);
+        game.press('3');
+        assertFalse(ship.isBombing());
+    }
+
+    private static void collect(int kind) {
+        PlayerShip ship = Game.ship();
+        EnemySprite carrier = new EnemySprite();
+        byte[] row = (byte[]) BattleCanvas.enemyMoves[0].clone();
+        row[5] = (byte) kind;
+        row[6] = 1;
+        carrier.init(row, 25, 24, 4, 1, 6, 0);
+        carrier.x = ship.x;
+        carrier.y = ship.y;
+        carrier.dropItem();
+        Game.frames(3);
+    }
+
+    @Test
+    public void pickupsRaiseTheWeaponHealAndAddBombs() {
+        PlayerShip ship = Game.ship();
+        ship.kind = 2;
+        collect(1);
+        assertEquals(3, ship.kind);
+        assertTrue(ship.isPickupEffect());
+        collect(1);
+        assertEquals(3, ship.kind);
+
+        ship.hp = 3;
+        collect(2);
+        assertEquals(11, ship.hp);
+        collect(2);
+        Game.frames(2);
+        assertEquals(13, ship.hp);
+
+        ship.setBombCount((byte) 4);
+        collect(3);
+        assertEquals(5, ship.getBombCount());
+        collect(5);
+        assertEquals(5, ship.getBombCount());
+        ship.kind = 0;
+    }
+
+    @Test
+    public void aShotTakesLifeAndAWeaponLevelAndTheShipBlinks() {
+        PlayerShip ship = Game.ship();
+        game.press('1');
+        assertFalse(GameConfig.invincible);
+        game.settle();
+        ship.hp = 13;
+        ship.kind = 2;
+        game.shotAt(ship.x, ship.y);
+        Game.frames(3);
+        game.press('1');
+        assertEquals(12, ship.hp);
+        assertEquals(1, ship.kind);
+        assertTrue(game.bool("hurt"));
+        assertEquals(3, ship.getActionOffset());
+        game.waitUntil("the blink ends", new Game.Check() {
+            public boolean done(Game g) {
+                return !g.bool("hurt");
+            }
+        });
+        assertEquals(0, ship.getActionOffset());
+        ship.kind = 0;
+    }
+
+    @Test
+    public void aPlaneCrashingIntoTheShipTakesLife() {
+        PlayerShip ship = Game.ship();
+        game.settle();
+        ship.hp = 13;
+        EnemySprite enemy = game.enemyAt("attackPlanePool", ship.x, ship.y, 500);
+        Game.frames(3);
+        assertTrue(ship.hp < 13);
+        assertTrue(enemy.hp < 500);
+        game.pool("attackPlanePool").release(enemy);
+    }
+
+    @Test
+    public void theHudShowsLifeCellsAndTheGauge() {
+        game.settle();
+        PlayerShip ship = Game.ship();
+        Image full = Image.createImage(240, 320);
+        ship.hp = 13;
+        SpecialGauge.getInstance().stop();
+        game.canvas.paint(full.getGraphics());
+        Image low = Image.createImage(240, 320);
+        ship.hp = 3;
+        game.canvas.paint(low.getGraphics());
+        // Life cell 12 starts at 16 + 12 * 6; the gauge's far end lies at 158 + 70.
+        assertTrue(pixel(full, 89, 5) != pixel(low, 89, 5));
+        assertEquals(0, pixel(full, 228, 305));
+        ship.hp = 13;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}

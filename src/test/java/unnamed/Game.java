@@ -53,25 +53,29 @@ final class Game {
         return new Game();
     }
 
-    /** Launches and answers the sound prompt with sound off, then waits for the title. */
-    static Game toTitle() {
+    /** Launches and answers the sound prompt with the given soft key, then waits for the title. */
+    static Game toTitle(int soundKey) {
         Game game = launch();
         game.waitState(16);
-        game.press(RIGHT_SOFT);
+        game.press(soundKey);
         game.waitState(11);
         return game;
     }
 
     static Game toMenu() {
-        Game game = toTitle();
+        return toMenu(RIGHT_SOFT);
+    }
+
+    static Game toMenu(int soundKey) {
+        Game game = toTitle(soundKey);
         game.press(CENTRE);
         game.waitState(2);
         return game;
     }
 
     /** From the main menu's first entry: skips the story and waits for stage 1's help overlay. */
-    static Game toStage() {
-        Game game = toMenu();
+    static Game toStage(int soundKey) {
+        Game game = toMenu(soundKey);
         game.press(CENTRE);
         game.waitState(17);
         game.press(CENTRE);
@@ -80,7 +84,11 @@ final class Game {
     }
 
     static Game toPlay() {
-        Game game = toStage();
+        return toPlay(RIGHT_SOFT);
+    }
+
+    static Game toPlay(int soundKey) {
+        Game game = toStage(soundKey);
         game.press(CENTRE);
         game.waitUntil("help closes", new Check() {
             public boolean done(Game g) {

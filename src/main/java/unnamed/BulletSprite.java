@@ -35,9 +35,7 @@ public class BulletSprite extends GameObject {
         width = 6;
         height = 6;
         speed = 1;
-        hp = 1;
         tick = 0;
-        deathTimer = 0;
         dead = false;
     }
 

@@ -21,21 +21,35 @@ public class PlayTest {
         assertTrue(GameConfig.invincible);
     }
 
+    /** Holds the key until the ship has stood at the given x and y for a few frames. */
+    private static void holdTo(int key, final int x, final int y) {
+        game.canvas.keyPressed(key);
+        game.waitUntil("the ship at " + x + "," + y, new Game.Check() {
+            public boolean done(Game g) {
+                return Game.ship().x == x && Game.ship().y == y;
+            }
+        });
+        Game.frames(3);
+        game.canvas.keyReleased(key);
+        Game.frames(2);
+        assertEquals(x, Game.ship().x);
+        assertEquals(y, Game.ship().y);
+    }
+
     @Test
     public void arrowsAndDigitsMoveTheShipWithinTheScreen() {
         PlayerShip ship = Game.ship();
-        game.hold(Game.LEFT, 3000);
-        assertEquals(12, ship.x);
-        game.hold('6', 500);
-        assertTrue(ship.x > 12);
-        game.hold('2', 3500);
-        assertEquals(38, ship.y);
-        game.hold(Game.DOWN, 3500);
-        assertEquals(284, ship.y);
-        game.hold(Game.RIGHT, 3000);
-        assertEquals(228, ship.x);
-        game.hold('4', 1000);
-        game.hold('8', 300);
+        ship.x = 120;
+        ship.y = 200;
+        holdTo(Game.LEFT, 12, 200);
+        holdTo('2', 12, 38);
+        holdTo('6', 228, 38);
+        holdTo(Game.DOWN, 228, 284);
+        holdTo('4', 12, 284);
+        holdTo(Game.UP, 12, 38);
+        holdTo(Game.RIGHT, 228, 38);
+        holdTo('8', 228, 284);
+        ship.x = 120;
     }
 
     private static boolean shotsOfVariant(int variant) {
@@ -79,8 +93,12 @@ public class PlayTest {
         assertEquals(0, gauge.getCharge());
 
         game.canvas.keyPressed('5');
-        Game.frames(20);
-        assertTrue(gauge.isCharging() && gauge.isFull());
+        game.waitUntil("a full gauge", new Game.Check() {
+            public boolean done(Game g) {
+                return SpecialGauge.getInstance().isFull();
+            }
+        });
+        assertTrue(gauge.isCharging());
         PlayerShip ship = Game.ship();
         EnemySprite enemy = game.enemyAt("attackPlanePool", ship.x + 7, ship.y - 60, 500);
         BulletSprite shot = game.shotAt(ship.x + 4, ship.y - 40);

@@ -34,7 +34,6 @@ public class BulletSprite extends GameObject {
         this.damage = damage;
         width = 6;
         height = 6;
-        speed = 1;
         tick = 0;
         dead = false;
     }

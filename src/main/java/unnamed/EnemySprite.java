@@ -118,7 +118,7 @@ public class EnemySprite extends GameObject {
     }
 
     private boolean isFinalBoss() {
-        return type == 35 || type == 42 || type == 55 || type == 50;
+        return type == 35 || type == 42 || type == 55;
     }
 
     /** Moves the enemy one frame; runs a dead boss's death sequence and lets others leave. */

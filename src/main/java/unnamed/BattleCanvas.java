@@ -428,7 +428,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return scheduleIndex;
     }
 
-    private void setKeyMask(int keyMask, boolean down) {
+    private synchronized void setKeyMask(int keyMask, boolean down) {
         if (down) {
             keyDownMask |= keyMask;
             return;
@@ -1073,6 +1073,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     stageImages[45] = Image.createImage("/003101.png");
                     stageImages[46] = Image.createImage("/003102.png");
                     stageImages[47] = Image.createImage("/003103.png");
+                    stageImages[39] = Image.createImage("/002101.png");
                     // Several slots share one image object, so the same image is drawn under
                     // different indices without loading it again.
                     stageImages[48] = stageImages[47];
@@ -1491,7 +1492,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            for (int targetIdx = 0; targetIdx < targets.length; targetIdx++) {
+            for (int targetIdx = 0; targetIdx < targets.length && bullet.active; targetIdx++) {
                 EnemySprite enemy = (EnemySprite) targets[targetIdx];
                 if (!enemy.active || enemy.dead || !player.active || enemy.isShielded()) {
                     continue;
@@ -1940,7 +1941,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public final void placeBossEffects(EnemySprite enemy, int[] offsets, int yOffset) {
         for (int idx = 0; idx < 2; idx++) {
             bossEffectAnims[idx].setX(enemy.x + offsets[idx]);
-            bossEffectAnims[idx].setX(enemy.y + yOffset);
+            bossEffectAnims[idx].setY(enemy.y + yOffset);
             bossEffectAnims[idx].setAction(0);
             bossEffectAnims[idx].setLoop(0);
         }
@@ -2039,10 +2040,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     break;
 
                 default:
-                    // On resume, music restarts only when sound is on. bgmPlayer must already
-                    // exist at that point, and the surrounding catch absorbs the case where it
-                    // does not.
-                    if (soundSettings[1] == 1) {
+                    // On resume, music restarts only when sound is on and a music player exists.
+                    if (soundSettings[1] == 1 && bgmPlayer != null) {
                         bgmPlayer.start();
                     }
                     break;
@@ -2058,7 +2057,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         try {
             if (soundSettings[1] == 1) {
                 stopSoundEffects();
-                bgmPlayer.stop();
+                if (bgmPlayer != null) {
+                    bgmPlayer.stop();
+                }
             }
 
             paused = true;
@@ -2254,15 +2255,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Key events arrive on the UI thread and are only ORed into keyDownMask and
                 // keyUpMask. The loop snapshots them here once per frame and then clears them, so
                 // each isKeyHeld and isKeyPressed check sees one stable value for the whole frame.
-                keyHeld = keyDownMask;
-                keyPressedMask = keyUpMask;
-                // keyReleasedMask is recomputed each frame from the current down mask and the old
-                // released mask, minus any key that came up. So it stays set from the first press
-                // until a release is seen, and the gameplay loop reads it as "fire key still held
-                // down".
-                keyReleasedMask = (keyDownMask | keyReleasedMask) & ~keyUpMask;
-                keyDownMask = 0;
-                keyUpMask = 0;
+                synchronized (this) {
+                    keyHeld = keyDownMask;
+                    keyPressedMask = keyUpMask;
+                    // keyReleasedMask is recomputed each frame from the current down mask and the
+                    // old released mask, minus any key that came up. So it stays set from the first
+                    // press until a release is seen, and the gameplay loop reads it as "fire key
+                    // still held down".
+                    keyReleasedMask = (keyDownMask | keyReleasedMask) & ~keyUpMask;
+                    keyDownMask = 0;
+                    keyUpMask = 0;
+                }
                 ++globalFrame;
 
                 // globalFrame wraps just past 65536 back to 0. Blink and animation phases use
@@ -3260,7 +3263,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             EnemySprite enemy = (EnemySprite) enemies[idx];
             if (enemy.active && !enemy.dead && player.active && !enemy.isShielded()) {
                 enemy.hp -= 3;
-                damageEnemy(pool, enemy, 1);
+                damageEnemy(pool, enemy, 3);
             }
         }
     }
@@ -3466,7 +3469,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Object[] others = dialoguePool.getObjects();
         for (int idx = 0; idx < others.length; idx++) {
             EnemySprite enemy = (EnemySprite) others[idx];
-            if ((!enemy.active || !player.active || !enemy.isShielded()) && enemy.isSolid()) {
+            if (enemy.active && player.active && !enemy.isShielded() && enemy.isSolid()) {
                 int[] hitbox = player.getHitbox(0);
                 hitbox[0] += player.x;
                 hitbox[1] += player.y;
@@ -3487,7 +3490,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Object[] enemies = pool.getObjects();
         for (int idx = 0; idx < enemies.length; idx++) {
             EnemySprite enemy = (EnemySprite) enemies[idx];
-            if ((!enemy.active || !player.active || !enemy.isShielded()) && enemy.isSolid()) {
+            if (enemy.active && player.active && !enemy.isShielded() && enemy.isSolid()) {
                 int[] playerBox = player.getHitbox(0);
                 playerBox[0] += player.x;
                 playerBox[1] += player.y;
@@ -3497,7 +3500,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (GfxUtil.intersects(enemyBox[0], enemyBox[1], enemyBox[2], enemyBox[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3]) && !enemy.dead) {
                     int damage = player.damage;
                     enemy.hp -= damage;
-                    damageEnemy(dialoguePool, enemy, damage);
+                    damageEnemy(pool, enemy, damage);
                     if (!hurt) {
                         player.hp -= enemy.damage;
                         playerTakesHit();

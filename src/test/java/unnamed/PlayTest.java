@@ -211,6 +211,43 @@ public class PlayTest {
     }
 
     @Test
+    public void aReleasedEnemyNoLongerCrashesIntoTheShip() {
+        PlayerShip ship = Game.ship();
+        String[] pools = {"attackPlanePool", "dialoguePool"};
+        for (int idx = 0; idx < pools.length; idx++) {
+            game.settle();
+            ship.hp = 13;
+            EnemySprite enemy = game.enemyAt(pools[idx], -100, -100, 500);
+            game.pool(pools[idx]).release(enemy);
+            enemy.x = ship.x;
+            enemy.y = ship.y;
+            Game.frames(3);
+            assertEquals(pools[idx], 13, ship.hp);
+            assertEquals(pools[idx], 500, enemy.hp);
+        }
+    }
+
+    @Test
+    public void aHomingShotShotDownPlaysItsDeathFrames() {
+        game.settle();
+        PlayerShip ship = Game.ship();
+        final BulletSprite shot = (BulletSprite) game.pool("enemyBulletPool").obtain();
+        shot.launch(4, ship.x - 3, ship.y - 120, 0, 0, 1);
+        game.waitUntil("the ship shoots it down", new Game.Check() {
+            public boolean done(Game g) {
+                return shot.dead;
+            }
+        });
+        assertTrue(shot.active);
+        game.canvas.paint(Image.createImage(240, 320).getGraphics());
+        game.waitUntil("its death frames end", new Game.Check() {
+            public boolean done(Game g) {
+                return !shot.active;
+            }
+        });
+    }
+
+    @Test
     public void theHudShowsLifeCellsAndTheGauge() {
         game.settle();
         PlayerShip ship = Game.ship();

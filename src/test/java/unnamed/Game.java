@@ -56,7 +56,7 @@ final class Game {
     /** Launches and answers the sound prompt with the given soft key, then waits for the title. */
     static Game toTitle(int soundKey) {
         Game game = launch();
-        game.waitState(16);
+        game.waitPrompt();
         game.press(soundKey);
         game.waitState(11);
         return game;
@@ -153,6 +153,20 @@ final class Game {
         sleep(millis);
         canvas.keyReleased(key);
         sleep(160);
+    }
+
+    /**
+     * Waits for the sound prompt and the host's first paint of it: a key before that paint ends
+     * could let the game thread drop the prompt's images under it.
+     */
+    void waitPrompt() {
+        waitState(16);
+        waitUntil("the canvas is shown", new Check() {
+            public boolean done(Game game) {
+                return game.canvas.isShown();
+            }
+        });
+        frames(3);
     }
 
     void waitState(final int state) {

@@ -18,7 +18,7 @@ public class LaunchTest {
     @Test
     public void leftSoftStartsWithSoundThenLoadsTheTitleAndOpensTheMenu() throws Exception {
         Game game = Game.launch();
-        game.waitState(16);
+        game.waitPrompt();
         // The scores that an earlier start saved: eight ints in one record.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);

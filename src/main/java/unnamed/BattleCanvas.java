@@ -322,11 +322,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private int keyUpMask;
 
-    private int keyHeld;
-
     private int keyPressedMask;
 
     private int keyReleasedMask;
+
+    private int keyHeldMask;
 
     public static byte[][] enemyMoves = null;
 
@@ -436,14 +436,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         keyUpMask |= keyMask;
     }
 
-    final boolean isKeyHeld(int keyMask) {
-        if ((keyHeld & keyMask) == keyMask) {
-            return true;
-        }
-
-        return false;
-    }
-
     final boolean isKeyPressed(int keyMask) {
         if ((keyPressedMask & keyMask) == keyMask) {
             return true;
@@ -454,6 +446,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     final boolean isKeyReleased(int keyMask) {
         if ((keyReleasedMask & keyMask) == keyMask) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final boolean isKeyHeld(int keyMask) {
+        if ((keyHeldMask & keyMask) == keyMask) {
             return true;
         }
 
@@ -2067,9 +2067,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // act after resuming.
             keyDownMask = 0;
             keyUpMask = 0;
-            keyHeld = 0;
             keyPressedMask = 0;
             keyReleasedMask = 0;
+            keyHeldMask = 0;
         } catch (Exception e) {
             System.out.println("hideNotify exception!!!");
         }
@@ -2100,22 +2100,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void handleMenuInput() {
-        if (isKeyHeld(8) || isKeyHeld(256)) {
+        if (isKeyPressed(8) || isKeyPressed(256)) {
             if (!menuCursor.isPlaying()) {
                 menuIndex = --menuIndex < 0 ? 5 : menuIndex;
                 menuCursor.setAction(1);
                 menuCursor.setFrame(0);
                 menuCursor.setLoop(-1);
             }
-        } else if (isKeyHeld(16) || isKeyHeld(8192)) {
+        } else if (isKeyPressed(16) || isKeyPressed(8192)) {
             if (!menuCursor.isPlaying()) {
                 menuIndex = ++menuIndex > 5 ? 0 : menuIndex;
                 menuCursor.setAction(0);
                 menuCursor.setFrame(0);
                 menuCursor.setLoop(-1);
             }
-        } else if ((isKeyHeld(1) || isKeyHeld(4)
-                || isKeyHeld(2048)) && !menuCursor.isPlaying()) {
+        } else if ((isKeyPressed(1) || isKeyPressed(4)
+                || isKeyPressed(2048)) && !menuCursor.isPlaying()) {
             if (menuIndex != 3) {
                 menuX = -200;
             }
@@ -2224,7 +2224,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void handleBackInput() {
-        if (isKeyHeld(2)) {
+        if (isKeyPressed(2)) {
             hideCancelPrompt();
             transitioning = false;
         }
@@ -2254,15 +2254,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 long frameStart = System.currentTimeMillis();
                 // Key events arrive on the UI thread and are only ORed into keyDownMask and
                 // keyUpMask. The loop snapshots them here once per frame and then clears them, so
-                // each isKeyHeld and isKeyPressed check sees one stable value for the whole frame.
+                // each isKeyPressed and isKeyReleased check sees one stable value for the whole frame.
                 synchronized (this) {
-                    keyHeld = keyDownMask;
-                    keyPressedMask = keyUpMask;
-                    // keyReleasedMask is recomputed each frame from the current down mask and the
-                    // old released mask, minus any key that came up. So it stays set from the first
+                    keyPressedMask = keyDownMask;
+                    keyReleasedMask = keyUpMask;
+                    // keyHeldMask is recomputed each frame from the current down mask and the
+                    // old held mask, minus any key that came up. So it stays set from the first
                     // press until a release is seen, and the gameplay loop reads it as "fire key
                     // still held down".
-                    keyReleasedMask = (keyDownMask | keyReleasedMask) & ~keyUpMask;
+                    keyHeldMask = (keyDownMask | keyHeldMask) & ~keyUpMask;
                     keyDownMask = 0;
                     keyUpMask = 0;
                 }
@@ -2306,7 +2306,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // The help overlay blocks the game until a confirm key is pressed. Its
                         // images are then dropped to free memory.
                         if (helpShown) {
-                            if (isKeyHeld(2048) || isKeyHeld(4) || isKeyHeld(1)) {
+                            if (isKeyPressed(2048) || isKeyPressed(4) || isKeyPressed(1)) {
                                 helpShown = false;
                                 helpImage = null;
                                 titleImages[1] = null;
@@ -2328,7 +2328,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 // gives the typewriter effect.
                                 int length = DialogueText.lines[stage - 1][dialogueLine].length();
                                 dialogueChar = ++dialogueChar < length ? dialogueChar : length;
-                                if (!isKeyHeld(1) && !isKeyHeld(4) && !isKeyHeld(2048)) {
+                                if (!isKeyPressed(1) && !isKeyPressed(4) && !isKeyPressed(2048)) {
                                     break;
                                 }
 
@@ -2379,7 +2379,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        if (isKeyHeld(1)) {
+                        if (isKeyPressed(1)) {
                             menuIndex = 0;
                             menuFocusIndex = menuIndex;
                             enterGameFromMenu();
@@ -2396,7 +2396,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             // Shot type 3 obtains three bullets at once.
                             if (bulletPool.getUsedCount() > bulletPool.getCapacity()) {
                                 System.out.println("makeDBullet..there is no used object!!!!!!!");
-                            } else if (!isKeyReleased(2048) && !special.isCharging() && !special.isFiring()
+                            } else if (!isKeyHeld(2048) && !special.isCharging() && !special.isFiring()
                                     && !player.isBombing() && !player.dead && shotCooldown > 4
                                     && state != 2) {
                                 shotCooldown = 0;
@@ -2842,7 +2842,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (isKeyHeld(1)) {
+                        if (isKeyPressed(1)) {
                             resultStep = 11;
                             if (endingPending) {
                                 menuIndex = 0;
@@ -3022,9 +3022,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (!isKeyHeld(8) && !isKeyHeld(256)) {
-                            if (!isKeyHeld(16) && !isKeyHeld(8192)) {
-                                if (!isKeyHeld(1) && !isKeyHeld(4) && !isKeyHeld(2048)) {
+                        if (!isKeyPressed(8) && !isKeyPressed(256)) {
+                            if (!isKeyPressed(16) && !isKeyPressed(8192)) {
+                                if (!isKeyPressed(1) && !isKeyPressed(4) && !isKeyPressed(2048)) {
                                     break;
                                 }
                                 if (menuIndex == 3) {
@@ -3082,12 +3082,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         break;
 
                     case 16:
-                        if (isKeyHeld(1)) {
+                        if (isKeyPressed(1)) {
                             soundSettings[1] = 1;
                             finishSoundSetup();
                             break;
                         }
-                        if (isKeyHeld(2)) {
+                        if (isKeyPressed(2)) {
                             soundSettings[1] = 0;
                             finishSoundSetup();
                         }
@@ -3101,7 +3101,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         if (280 - scrollOffset + textLines.length * 25 <= 60) {
                             finishStory();
                         }
-                        if (!isKeyHeld(1) && !isKeyHeld(4) && !isKeyHeld(2048)) {
+                        if (!isKeyPressed(1) && !isKeyPressed(4) && !isKeyPressed(2048)) {
                             break;
                         }
                         finishStory();
@@ -3112,7 +3112,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         if (280 - scrollOffset + endingLines.length * 25 <= 60) {
                             finishEnding();
                         }
-                        if (!isKeyHeld(1) && !isKeyHeld(4) && !isKeyHeld(2048)) {
+                        if (!isKeyPressed(1) && !isKeyPressed(4) && !isKeyPressed(2048)) {
                             break;
                         }
                         finishEnding();
@@ -3136,12 +3136,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                     case 20:
                         updateIntroTransition();
-                        if (isKeyHeld(1)) {
+                        if (isKeyPressed(1)) {
                             paused = true;
                             exitRequested = true;
                             break;
                         }
-                        if (isKeyHeld(2)) {
+                        if (isKeyPressed(2)) {
                             hideCancelPrompt();
                             hideOkPrompt();
                             transitioning = false;
@@ -3149,12 +3149,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         break;
 
                     case 21:
-                        if (isKeyHeld(1)) {
+                        if (isKeyPressed(1)) {
                             StartThread startThread = new StartThread(this);
                             startThread.start();
                             break;
                         }
-                        if (isKeyHeld(2)) {
+                        if (isKeyPressed(2)) {
                             Midlet.quit();
                         }
                         break;
@@ -3644,7 +3644,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void handleTitleInput() {
-        if (isKeyHeld(1) || isKeyHeld(4) || isKeyHeld(2048)) {
+        if (isKeyPressed(1) || isKeyPressed(4) || isKeyPressed(2048)) {
             for (int idx = 0; idx < titleImages.length; idx++) {
                 titleImages[idx] = null;
             }

@@ -96,18 +96,18 @@ public final class PlayerShip extends GameObject {
         }
         BattleCanvas canvas = BattleCanvas.getInstance();
         int turn = 0;
-        if (canvas.isKeyReleased(32) || canvas.isKeyReleased(1024)) {
+        if (canvas.isKeyHeld(32) || canvas.isKeyHeld(1024)) {
             x -= STEP;
             turn = 1;
         }
-        if (canvas.isKeyReleased(128) || canvas.isKeyReleased(4096)) {
+        if (canvas.isKeyHeld(128) || canvas.isKeyHeld(4096)) {
             x += STEP;
             turn = 2;
         }
-        if (canvas.isKeyReleased(8) || canvas.isKeyReleased(256)) {
+        if (canvas.isKeyHeld(8) || canvas.isKeyHeld(256)) {
             y -= STEP;
         }
-        if (canvas.isKeyReleased(16) || canvas.isKeyReleased(8192)) {
+        if (canvas.isKeyHeld(16) || canvas.isKeyHeld(8192)) {
             y += STEP;
         }
         x = Math.max(width >> 1, Math.min(240 - (width >> 1), x));
@@ -115,8 +115,8 @@ public final class PlayerShip extends GameObject {
         if (sprite.getAction() != turn + actionOffset) {
             applyAction(turn + actionOffset);
         }
-        SpecialGauge.getInstance().update(canvas.isKeyReleased(4) || canvas.isKeyReleased(2048), y);
-        if (canvas.isKeyHeld(512) && bombCount > 0 && !bombing) {
+        SpecialGauge.getInstance().update(canvas.isKeyHeld(4) || canvas.isKeyHeld(2048), y);
+        if (canvas.isKeyPressed(512) && bombCount > 0 && !bombing) {
             bombCount--;
             bombing = true;
             bombHitting = true;

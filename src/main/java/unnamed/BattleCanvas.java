@@ -60,9 +60,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private int shotCooldown = 0;
 
-    private boolean playerDying = false;
+    private boolean flownOut = false;
 
-    private boolean dialogueDone = false;
+    private boolean dialogueShown = false;
 
     private byte dialogueLine = 0;
 
@@ -72,13 +72,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean fading = false;
 
-    private boolean bombActive = false;
+    private boolean flyingOut = false;
 
     private int stage;
 
     private int prevStage = 0;
 
-    private int killCount = 0;
+    private int scrollFrames = 0;
 
     private int bossTimer;
 
@@ -92,7 +92,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean pickupShown = false;
 
-    private boolean bossDefeated = false;
+    private boolean gameOver = false;
 
     private boolean bossFight = false;
 
@@ -102,9 +102,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private SpecialGauge special = null;
 
-    private EnemySprite[] dialogueSprites = null;
+    private EnemySprite[] mixedEnemyArr = null;
 
-    private SpritePool dialoguePool = null;
+    private SpritePool mixedEnemyPool = null;
 
     private BulletSprite[] playerBullets = null;
 
@@ -304,7 +304,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private int scrollOffset = 0;
 
-    private Image[] bgBands = new Image[5];
+    private Image[] fadeBands = new Image[5];
 
     private Image bgImage = null;
 
@@ -332,7 +332,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private byte enemyMoveKey = 0;
 
-    private boolean midBossDefeated = false;
+    private boolean finalBossDefeated = false;
 
     private DirectGraphics directGraphics;
 
@@ -342,9 +342,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean screenShake = false;
 
-    private int chargeFrame = 0;
+    private int bossBarFrame = 0;
 
-    private int chargeWidth;
+    private int bossBarWidth;
 
     private int enemyBulletCount = 0;
 
@@ -362,8 +362,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return instance;
     }
 
-    public final void markDialogueDone(boolean done) {
-        dialogueDone = true;
+    public final void showDialogue(boolean unused) {
+        dialogueShown = true;
     }
 
     public final AnimSprite getDialogueSprite() {
@@ -668,7 +668,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                dialoguePool.clear();
+                mixedEnemyPool.clear();
                 pickupPool.clear();
                 explosionPool.clear();
                 playerBulletPool.clear();
@@ -685,7 +685,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 textLines = wrapText(smallFont,
                         "\u5854\u897f\u4e9a906\u5e74\uff0c\u9b54\u65cf\u8fbe\u5230\u4e86\u9f0e\u76db\u65f6\u671f\uff0c\u5b83\u4eec\u4e0d\u6ee1\u8db3\u8eab\u5904\u4e16\u754c\u7684\u8fb9\u7f18\uff0c\u751f\u6d3b\u5728\u9634\u6697\u7684\u73af\u5883\u91cc\u3002\u7ec8\u4e8e\u9b54\u65cf\u53d1\u8d77\u4e86\u4e00\u573a\u4fb5\u7565\u6218\u4e89\uff0c\u8bd5\u56fe\u5360\u9886\u4eba\u7c7b\u7684\u9886\u571f\u3002\u4e9a\u65af\u7279\u738b\u56fd\u6d3e\u51fa\u6700\u4f18\u79c0\u7684\u7a7a\u519b\u4e0a\u5c09\u6770\u68ee\u72ec\u81ea\u524d\u5f80\u6218\u573a\uff0c\u5c06\u4fb5\u7565\u8005\u51fb\u9000\u5e76\u8d76\u51fa\u4e9a\u65af\u7279\u738b\u56fd\uff0c\u8fd8\u4eba\u4eec\u5e73\u9759\u7684\u751f\u6d3b\uff0c\u6062\u590d\u4e16\u754c\u548c\u5e73\uff01\u672c\u6e38\u620f\u8bb2\u8ff0\u4e86\u7a7a\u519b\u4e0a\u5c09\u6770\u68ee\u51fb\u9000\u4fb5\u7565\u8005\u7684\u6545\u4e8b\u3002",
                         180);
-                buildFlashImages();
+                buildFadeBands();
                 return;
 
             case 100:
@@ -967,7 +967,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     loadSoundEffect(2);
                     stopMusic();
                     loadingScreen = true;
-                    midBossDefeated = false;
+                    finalBossDefeated = false;
                     nextState = 3;
                     break;
 
@@ -980,7 +980,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     private void resetStageState() {
-        killCount = 0;
+        scrollFrames = 0;
         scheduleIndex = 0;
         scheduleTime = 0;
         enemiesSpawned = 0;
@@ -989,7 +989,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         midBossActive = false;
         bossAttackActive = false;
         pickupShown = false;
-        bossDefeated = false;
+        gameOver = false;
         bossFight = false;
         hurt = false;
         player.setPickupEffect(false);
@@ -1041,13 +1041,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 case 20:
                     loadTimeShowData("/TIME_SHOW.dat", timeShowData);
-                    dialogueSprites = new EnemySprite[15];
+                    mixedEnemyArr = new EnemySprite[15];
 
                     for (int idx = 0; idx < 15; idx++) {
-                        dialogueSprites[idx] = new EnemySprite();
+                        mixedEnemyArr[idx] = new EnemySprite();
                     }
 
-                    dialoguePool = new SpritePool(dialogueSprites);
+                    mixedEnemyPool = new SpritePool(mixedEnemyArr);
                     loadedResource = AnimLoader.load("/dialogue.anu", false, ImageLoader.shared());
                     dialogueSprite = new AnimSprite(loadedResource, 120, 160);
                     dialogueSprite.setAction(0);
@@ -1166,7 +1166,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
 
                     pickupPool = new SpritePool(pickups);
-                    buildFlashImages();
+                    buildFadeBands();
                     return;
 
                 case 100:
@@ -1539,7 +1539,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * This handles enemies that use their whole sprite rectangle instead of part hitboxes. In this
-     * class it is used for the mixed dialoguePool.
+     * class it is used for mixedEnemyPool, which holds several enemy types.
      */
     private void playerBulletsHitEnemiesCollide(SpritePool pool) {
         Object[] bullets = playerBulletPool.getObjects();
@@ -1807,7 +1807,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             if (!enemy.dead) {
                                 if (enemy.isLinked()) {
                                     // A beam runs between this emitter and its linked partner.
-                                    Object[] laserTargets = dialoguePool.getObjects();
+                                    Object[] laserTargets = mixedEnemyPool.getObjects();
                                     GameObject target = (EnemySprite) laserTargets[enemy.getLinkIndex()];
 
                                     // The beam is tiled in 8-pixel steps between the two linked
@@ -2029,7 +2029,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Returning to the foreground during gameplay opens the in-game menu instead of
                 // resuming play directly.
                 case 3:
-                    if (bossDefeated) {
+                    if (gameOver) {
                         menuIndex = 1;
                     } else {
                         menuIndex = 0;
@@ -2316,7 +2316,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                         // While dialogue is showing, all gameplay updates are skipped for the
                         // frame.
-                        if (dialogueDone) {
+                        if (dialogueShown) {
                             if (!dialogueSprite.isPlaying()) {
                                 dialogueSprite.setAction(GameConfig.dialogueActions[stage - 1][1]);
                                 dialogueSprite.setLoop(0);
@@ -2352,7 +2352,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 dialogueLine = 0;
                                 dialogueChar = 0;
                                 dialogueTyping = false;
-                                dialogueDone = false;
+                                dialogueShown = false;
                             }
                             break;
                         }
@@ -2370,7 +2370,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             player.setBombTimer(0);
                         }
 
-                        if (bossDefeated) {
+                        if (gameOver) {
                             if (!resultAnim.isPlaying()) {
                                 menuIndex = 1;
                                 menuFocusIndex = menuIndex;
@@ -2385,8 +2385,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             enterGameFromMenu();
                         }
 
-                        if (bombActive) {
-                            playerDying = true;
+                        if (flyingOut) {
+                            flownOut = true;
                             player.y -= 10;
                         } else {
                             player.updateMovement();
@@ -2455,7 +2455,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        advanceAnimations(dialoguePool);
+                        advanceAnimations(mixedEnemyPool);
                         advanceAnimations(midBossPool);
                         advanceAnimations(finalBossPool);
 
@@ -2480,7 +2480,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 // spawn". A plain "break" drops out of the switch instead, into
                                 // the shared final-boss spawn that follows it.
                                 spawn: {
-                                    if (dialoguePool.getUsedCount() > dialoguePool.getCapacity()) {
+                                    if (mixedEnemyPool.getUsedCount() > mixedEnemyPool.getCapacity()) {
                                         System.out.println("makeEnemy..there is no used object!!!!!!!");
                                     } else if (battlePlanePool != null
                                             && battlePlanePool.getUsedCount() > battlePlanePool.getCapacity()) {
@@ -2495,17 +2495,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                         // and its init parameters.
                                         switch (enemyMoves[scheduleIndex][3]) {
                                             case 29:
-                                                spawned = (EnemySprite) dialoguePool.obtain();
+                                                spawned = (EnemySprite) mixedEnemyPool.obtain();
                                                 spawned.init(enemyMoves[scheduleIndex], 16, 8, 4, 1, 4, 4000);
                                                 break spawn;
 
                                             case 30:
-                                                spawned = (EnemySprite) dialoguePool.obtain();
+                                                spawned = (EnemySprite) mixedEnemyPool.obtain();
                                                 spawned.init(enemyMoves[scheduleIndex], 24, 25, 2, 9, 0, 4370);
                                                 break spawn;
 
                                             case 31:
-                                                spawned = (EnemySprite) dialoguePool.obtain();
+                                                spawned = (EnemySprite) mixedEnemyPool.obtain();
                                                 spawned.init(enemyMoves[scheduleIndex], 24, 25, 2, 12, 0, 4700);
                                                 break spawn;
 
@@ -2566,9 +2566,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                                 spawned.setPinned(true);
                                                 midBossActive = true;
                                                 // Type 41 only spawns as a mid boss while
-                                                // bossDefeated is false. Once bossDefeated is set,
+                                                // gameOver is false. Once gameOver is set,
                                                 // it falls through to the final-boss spawn below.
-                                                if (bossDefeated) {
+                                                if (gameOver) {
                                                     break;
                                                 }
                                                 break spawn;
@@ -2584,31 +2584,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                                 break spawn;
 
                                             case 46:
-                                                spawned = (EnemySprite) dialoguePool.obtain();
+                                                spawned = (EnemySprite) mixedEnemyPool.obtain();
                                                 spawned.init(enemyMoves[scheduleIndex], 10, 10, 4, 10, 6, 6390);
                                                 spawned.phase = 0;
                                                 break spawn;
 
                                             case 47:
-                                                spawned = (EnemySprite) dialoguePool.obtain();
+                                                spawned = (EnemySprite) mixedEnemyPool.obtain();
                                                 spawned.init(enemyMoves[scheduleIndex], 11, 11, 2, 10, 3, 6240);
                                                 // A type 47 emitter stores its pool slot in
                                                 // chainIndex. The next type 48 uses that slot to
                                                 // link the two ends of the beam to each other.
-                                                chainIndex = dialoguePool.getLastIndex();
+                                                chainIndex = mixedEnemyPool.getLastIndex();
                                                 spawned.setLinked(true);
                                                 break spawn;
 
                                             case 48: {
-                                                spawned = (EnemySprite) dialoguePool.obtain();
+                                                spawned = (EnemySprite) mixedEnemyPool.obtain();
                                                 spawned.init(enemyMoves[scheduleIndex], 11, 11, 2, 10, 3, 6240);
                                                 // The link is made in both directions. The new 48
                                                 // points at the stored 47, and the 47 is pointed at
                                                 // the slot just obtained, so either end can find its
                                                 // partner.
                                                 spawned.setLinkIndex(chainIndex);
-                                                Object[] chainObjects = dialoguePool.getObjects();
-                                                ((EnemySprite) chainObjects[chainIndex]).setLinkIndex(dialoguePool.getLastIndex());
+                                                Object[] chainObjects = mixedEnemyPool.getObjects();
+                                                ((EnemySprite) chainObjects[chainIndex]).setLinkIndex(mixedEnemyPool.getLastIndex());
                                                 spawned.setLinked(true);
                                                 break spawn;
                                             }
@@ -2649,7 +2649,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                                 break spawn;
                                         }
 
-                                        // Type 42, and type 41 once bossDefeated is set, spawn this final boss.
+                                        // Type 42, and type 41 once gameOver is set, spawn this final boss.
                                         spawned = (EnemySprite) finalBossPool.obtain();
                                         spawned.init(enemyMoves[scheduleIndex], 39, 24, 4, 720, 10, 100000);
                                         spawned.setBoss(true);
@@ -2688,7 +2688,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            laserHitEnemies(dialoguePool);
+                            laserHitEnemies(mixedEnemyPool);
                             laserHitEnemyParts(midBossPool);
                             laserHitEnemyParts(finalBossPool);
                             laserClearBullets(enemyBulletPool);
@@ -2709,7 +2709,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            bombDamageEnemies(dialoguePool);
+                            bombDamageEnemies(mixedEnemyPool);
                             bombDamageEnemies(midBossPool);
                             bombDamageEnemies(finalBossPool);
                             bombClearBullets(enemyBulletPool);
@@ -2730,7 +2730,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            playerBulletsHitEnemiesCollide(dialoguePool);
+                            playerBulletsHitEnemiesCollide(mixedEnemyPool);
                             playerBulletsHitEnemies(midBossPool);
                             playerBulletsHitEnemies(finalBossPool);
                         }
@@ -2759,10 +2759,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 scheduleIndex = bossRestartIndex[stage - 1];
                             }
                         } else if (!bossFight) {
-                            // The scroll and killCount only advance when no boss is active and
+                            // The scroll and scrollFrames only advance when no boss is active and
                             // bossFight is false. While a boss is alive, the background holds
                             // still.
-                            ++killCount;
+                            ++scrollFrames;
                             --stageScroll;
                             StageHud.setScroll(0, stageScroll);
                             scrolling = true;
@@ -2770,16 +2770,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             ++bossTimer;
 
                             // After the boss dies, frames 151 to 175 of bossTimer run with
-                            // bombActive set. During that window the ship flies upward and the
+                            // flyingOut set. During that window the ship flies upward and the
                             // special gauge is stopped. At frame 176 the game moves to the ending
                             // (stage 3) or to the result screen.
                             if (bossTimer > 150) {
-                                bombActive = true;
+                                flyingOut = true;
                                 special.stop();
                             }
 
                             if (bossTimer > 175) {
-                                bombActive = false;
+                                flyingOut = false;
                                 // scheduleTime is set to -1 so that the ++ at the end of this
                                 // frame brings it to 0. The result state checks for 0 to compute
                                 // the score exactly once.
@@ -2789,7 +2789,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 if (stage == 3) {
                                     endingPending = true;
                                     state = 18;
-                                    buildFlashImages();
+                                    buildFadeBands();
                                     endingLines = wrapText(bigFont,
                                             "\u7a7a\u519b\u4e0a\u5c09\u83b7\u5f97\u4e86\u6700\u7ec8\u7684\u80dc\u5229\uff0c\u5c06\u4fb5\u7565\u8005\u6210\u529f\u7684\u51fb\u9000\uff01\u4e16\u754c\u53c8\u6062\u590d\u4e86\u5f80\u65e5\u7684\u548c\u5e73\uff0c\u4eba\u6c11\u662f\u6c38\u8fdc\u4e0d\u53ef\u6218\u80dc\u7684\uff01",
                                             180);
@@ -2802,7 +2802,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
 
                         scheduleTime++;
-                        if (playerDying) {
+                        if (flownOut) {
                             hitCounter++;
                         }
                         shotCooldown++;
@@ -2981,7 +2981,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    dialoguePool.clear();
+                                    mixedEnemyPool.clear();
                                     midBossPool.clear();
                                     finalBossPool.clear();
                                     playerBulletPool.clear();
@@ -2989,7 +2989,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     pickupPool.clear();
                                     explosionPool.clear();
                                     player.reset();
-                                    bossDefeated = false;
+                                    gameOver = false;
                                     midBossActive = false;
                                     bossAttackActive = false;
                                     playMusic(1);
@@ -3046,8 +3046,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // After a game over the "continue" entry (0) is skipped.
-                            if (bossDefeated) {
-                                // After bossDefeated, the down key wraps from 5 to 1 and the up
+                            if (gameOver) {
+                                // After gameOver, the down key wraps from 5 to 1 and the up
                                 // key wraps from 1 to 5, so entry 0 can never be selected.
                                 menuIndex = ++menuIndex > 5 ? 1 : menuIndex;
                                 break;
@@ -3055,7 +3055,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             menuIndex = ++menuIndex > 5 ? 0 : menuIndex;
                             break;
                         }
-                        if (bossDefeated) {
+                        if (gameOver) {
                             menuIndex = --menuIndex <= 0 ? 5 : menuIndex;
                             break;
                         }
@@ -3347,7 +3347,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 case 42:
                 case 49:
                 case 50:
-                    // Only the final-boss types play the win jingle and set midBossDefeated. Mid
+                    // Only the final-boss types play the win jingle and set finalBossDefeated. Mid
                     // bosses only flash the screen.
                     if (enemy.getType() == 35 || enemy.getType() == 42 || enemy.getType() == 50) {
                         playMusic(3);
@@ -3357,7 +3357,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (enemy.getType() != 35 && enemy.getType() != 42 && enemy.getType() != 50) {
                         break;
                     }
-                    midBossDefeated = true;
+                    finalBossDefeated = true;
                     break;
                 case 37:
                     enemy.spawnAt(enemy.x, enemy.y, 4, -1);
@@ -3466,7 +3466,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        Object[] others = dialoguePool.getObjects();
+        Object[] others = mixedEnemyPool.getObjects();
         for (int idx = 0; idx < others.length; idx++) {
             EnemySprite enemy = (EnemySprite) others[idx];
             if (enemy.active && player.active && !enemy.isShielded() && enemy.isSolid()) {
@@ -3476,7 +3476,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (GfxUtil.intersects(enemy.x, enemy.y, enemy.width, enemy.height, hitbox[0], hitbox[1], hitbox[2], hitbox[3]) && !enemy.dead) {
                     int damage = player.damage;
                     enemy.hp -= damage;
-                    damageEnemy(dialoguePool, enemy, damage);
+                    damageEnemy(mixedEnemyPool, enemy, damage);
                     if (!hurt) {
                         player.hp -= enemy.damage;
                         playerTakesHit();
@@ -3513,7 +3513,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void playerTakesHit() {
         // Hits are ignored once a final boss has died. Each hit starts the invincibility blink and
         // steps the weapon level down.
-        if (!player.dead && !midBossDefeated) {
+        if (!player.dead && !finalBossDefeated) {
             hurtFlash = 0;
             hurt = true;
             player.setActionOffset(player.getActionOffset() + 3);
@@ -3702,7 +3702,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 switch (stage) {
                     case 1:
-                        drawEnemies(dialoguePool, graphics);
+                        drawEnemies(mixedEnemyPool, graphics);
                         drawEnemyEffects(battlePlanePool, graphics);
                         drawEnemyEffects(attackPlanePool, graphics);
                         drawEnemyEffects(midBossPool, graphics);
@@ -3718,7 +3718,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     case 3:
                         drawEnemyEffects(finalBossPool, graphics);
                         drawEnemyEffects(batPlanePool, graphics);
-                        drawEnemies(dialoguePool, graphics);
+                        drawEnemies(mixedEnemyPool, graphics);
                         drawEnemyEffects(midBossPool, graphics);
                         break;
                     default:
@@ -3727,7 +3727,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 player.drawBack(graphics);
                 switch (stage) {
                     case 1:
-                        drawEnemyHitEffects(dialoguePool, graphics);
+                        drawEnemyHitEffects(mixedEnemyPool, graphics);
                         drawEnemyHitEffects(battlePlanePool, graphics);
                         drawEnemyHitEffects(attackPlanePool, graphics);
                         break;
@@ -3738,7 +3738,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         drawEnemyHitEffects(batPlanePool, graphics);
-                        drawEnemyHitEffects(dialoguePool, graphics);
+                        drawEnemyHitEffects(mixedEnemyPool, graphics);
                         break;
                     default:
                         break;
@@ -3877,7 +3877,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!bossDefeated) {
+                if (!gameOver) {
                     hitCounter++;
                     if (hitCounter >= 12) {
                         hitCounter = 0;
@@ -3916,7 +3916,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // animation takes over.
                         if (player.deathTimer >= 35) {
                             player.active = false;
-                            bossDefeated = true;
+                            gameOver = true;
                             resultAnim.setAction(0);
                             resultAnim.setLoop(-1);
                             bossActive = false;
@@ -3927,7 +3927,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if ((midBossActive || bossAttackActive) && !bossDefeated) {
+                if ((midBossActive || bossAttackActive) && !gameOver) {
                     GameObject boss = null;
                     if (midBossActive) {
                         boss = (EnemySprite) midBossPool.first();
@@ -3940,32 +3940,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 // The boss hp is scaled so that a full bar is about 120 wide. For
                                 // example, stage 1 mid boss hp 400 / 3 = 133, and the clip width
                                 // is 133*123/120 = 136.
-                                chargeWidth = boss.hp / 3;
+                                bossBarWidth = boss.hp / 3;
                                 break;
                             }
-                            chargeWidth = (boss.hp << 1) / 7;
+                            bossBarWidth = (boss.hp << 1) / 7;
                             break;
                         case 2:
                             if (midBossActive) {
-                                chargeWidth = boss.hp / 5;
+                                bossBarWidth = boss.hp / 5;
                                 break;
                             }
-                            chargeWidth = boss.hp / 6;
+                            bossBarWidth = boss.hp / 6;
                             break;
                         case 3:
                             if (midBossActive) {
-                                chargeWidth = boss.hp * 12 / 37;
+                                bossBarWidth = boss.hp * 12 / 37;
                                 break;
                             }
-                            chargeWidth = boss.hp * 7 / 37;
+                            bossBarWidth = boss.hp * 7 / 37;
                             break;
                         default:
-                            chargeWidth = 0;
+                            bossBarWidth = 0;
                             break;
                     }
-                    chargeFrame = (chargeFrame + 1) % 8;
+                    bossBarFrame = (bossBarFrame + 1) % 8;
                     graphics.drawImage(stageImages[57], 17, 21, 0);
-                    graphics.setClip(21, 24, chargeWidth * 123 / 120, 3);
+                    graphics.setClip(21, 24, bossBarWidth * 123 / 120, 3);
                     graphics.drawImage(stageImages[58], 21, 24, 0);
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -4046,14 +4046,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (bossDefeated) {
+                if (gameOver) {
                     drawResultAnim(graphics);
                 }
                 if (screenFlash && shakeIndex % 4 == 0) {
                     graphics.setColor(16711686);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                if (dialogueDone) {
+                if (dialogueShown) {
                     dialogueSprite.update();
                     dialogueSprite.draw(graphics);
                     graphics.setFont(smallFont);
@@ -4314,11 +4314,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         state = 10;
         textLines = null;
         for (int band = 0; band < 5; band++) {
-            bgBands[band] = null;
+            fadeBands[band] = null;
         }
     }
 
-    private void buildFlashImages() {
+    private void buildFadeBands() {
         // Each band is 240x40 = 9600 pixels of black with that band's alpha from GameConfig, laid
         // over the scrolling text so it fades toward the edges.
         int[] pixels = new int[9600];
@@ -4326,13 +4326,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for (int idx = 0; idx < pixels.length; idx++) {
                 pixels[idx] = GameConfig.bandAlphas[band] << 24;
             }
-            bgBands[band] = Image.createRGBImage(pixels, 240, 40, true);
+            fadeBands[band] = Image.createRGBImage(pixels, 240, 40, true);
         }
     }
 
     private void drawFadeBands(Graphics graphics) {
         for (int band = 0; band < 5; band++) {
-            graphics.drawImage(bgBands[band], 0, 60 + band * 40, 20);
+            graphics.drawImage(fadeBands[band], 0, 60 + band * 40, 20);
         }
     }
 

@@ -169,7 +169,7 @@ public class EnemySprite extends GameObject {
             AnimSprite dialogue = canvas.getDialogueSprite();
             dialogue.setAction(0);
             dialogue.setLoop(-1);
-            canvas.markDialogueDone(true);
+            canvas.showDialogue(true);
         }
         if (type == 55) {
             state = WAITING;

@@ -54,14 +54,14 @@ public class CampaignTest {
     private static void waitDialogue() {
         game.waitUntil("the dialogue", new Game.Check() {
             public boolean done(Game g) {
-                return g.bool("dialogueDone") && g.bool("dialogueTyping");
+                return g.bool("dialogueShown") && g.bool("dialogueTyping");
             }
         });
     }
 
     private static void talkThrough() {
         waitDialogue();
-        while (game.bool("dialogueDone")) {
+        while (game.bool("dialogueShown")) {
             game.press(Game.CENTRE);
         }
     }
@@ -88,7 +88,7 @@ public class CampaignTest {
     private static void clearStage(int next) {
         game.waitUntil("the ship flies off", new Game.Check() {
             public boolean done(Game g) {
-                return g.bool("bombActive");
+                return g.bool("flyingOut");
             }
         });
         game.waitState(4);
@@ -105,7 +105,7 @@ public class CampaignTest {
     @Test
     public void stage1aEnemiesComeFireAndDieWhileTheGroundScrolls() {
         int scroll = game.integer("stageScroll");
-        EnemySprite turret = active("dialoguePool", 30);
+        EnemySprite turret = active("mixedEnemyPool", 30);
         int y = turret.y;
         Game.frames(5);
         assertTrue(turret.y > y || turret.dead);
@@ -145,7 +145,7 @@ public class CampaignTest {
         int scroll = game.integer("stageScroll");
         Game.frames(5);
         assertEquals(scroll, game.integer("stageScroll"));
-        assertTrue(game.integer("chargeWidth") > 100);
+        assertTrue(game.integer("bossBarWidth") > 100);
         killBoss(boss);
         assertFalse(game.bool("midBossActive"));
         assertTrue(game.integer("scheduleIndex") >= 73 && game.integer("scheduleTime") >= 1000);
@@ -222,7 +222,7 @@ public class CampaignTest {
         final EnemySprite[] pair = new EnemySprite[2];
         game.waitUntil("a new laser pair", new Game.Check() {
             public boolean done(Game g) {
-                Object[] enemies = g.pool("dialoguePool").getObjects();
+                Object[] enemies = g.pool("mixedEnemyPool").getObjects();
                 for (int idx = 0; idx < enemies.length; idx++) {
                     EnemySprite enemy = (EnemySprite) enemies[idx];
                     if (enemy.active && !enemy.dead && enemy.getType() == 48 && enemy.y > 30 && enemy.y < 60) {

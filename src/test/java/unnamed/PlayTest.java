@@ -213,7 +213,7 @@ public class PlayTest {
     @Test
     public void aReleasedEnemyNoLongerCrashesIntoTheShip() {
         PlayerShip ship = Game.ship();
-        String[] pools = {"attackPlanePool", "dialoguePool"};
+        String[] pools = {"attackPlanePool", "mixedEnemyPool"};
         for (int idx = 0; idx < pools.length; idx++) {
             game.settle();
             ship.hp = 13;

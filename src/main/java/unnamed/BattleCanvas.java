@@ -1580,7 +1580,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void moveBullets(SpritePool pool) {
+    private void moveEnemyBullets(SpritePool pool) {
         Object[] poolObjects = pool.getObjects();
         for (int idx = 0; idx < poolObjects.length; idx++) {
             BulletSprite bullet = (BulletSprite) poolObjects[idx];
@@ -1816,7 +1816,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                         graphics.drawImage(stageImages[(145 + enemy.tick / 4 % 2)], beamX, enemy.y - 4, 0);
                                     }
                                     graphics.drawImage(stageImages[(143 + enemy.tick / 4 % 2)], enemy.x + 16, enemy.y - 4, 0);
-                                    drawSpecialSprite((143 + enemy.tick / 4 % 2), target.x - 32, enemy.y - 4);
+                                    drawMirrored((143 + enemy.tick / 4 % 2), target.x - 32, enemy.y - 4);
 
                                     // Beam damage uses only the player's x and y position. While
                                     // hurt is set, there is no further damage until the blink
@@ -1847,14 +1847,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     for (int beamX = 0; beamX < enemy.x - 32; beamX += 8) {
                                         graphics.drawImage(stageImages[(145 + enemy.tick / 4 % 2)], beamX, enemy.y - 4, 0);
                                     }
-                                    drawSpecialSprite((143 + enemy.tick / 4 % 2), enemy.x - 32, enemy.y - 4);
+                                    drawMirrored((143 + enemy.tick / 4 % 2), enemy.x - 32, enemy.y - 4);
                                     if (!hurt && player.x < enemy.x && absDiff(player.y, enemy.y) < player.height + 8) {
                                         player.hp -= 3;
                                         playerTakesHit();
                                     }
                                 }
 
-                                drawSpecialSprite((129 + enemy.tick / 4 % 2), enemy.x - 17, enemy.y);
+                                drawMirrored((129 + enemy.tick / 4 % 2), enemy.x - 17, enemy.y);
                             }
                             break;
 
@@ -1956,7 +1956,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void advanceAnimations(SpritePool pool) {
+    private static void updateEnemies(SpritePool pool) {
         if (pool == null) {
             return;
         }
@@ -1984,7 +1984,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void moveEnemyBullets(SpritePool pool) {
+    private static void movePlayerBullets(SpritePool pool) {
         Object[] bullets = pool.getObjects();
 
         for (int idx = 0; idx < bullets.length; idx++) {
@@ -2005,8 +2005,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawClippedImageFrame(Graphics graphics, int imageIndex, int transform, int x, int y) {
-        if (transform == 4) {
+    private void drawShotImage(Graphics graphics, int imageIndex, int variant, int x, int y) {
+        if (variant == 4) {
             graphics.drawRegion(stageImages[imageIndex], 0, 0,
                     stageImages[imageIndex].getWidth(), stageImages[imageIndex].getHeight(),
                     2, x, y, 20);
@@ -2036,7 +2036,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
 
                     menuFocusIndex = menuIndex;
-                    enterGameFromMenu();
+                    openGameMenu();
                     break;
 
                 default:
@@ -2230,7 +2230,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enterGameFromMenu() {
+    private void openGameMenu() {
         showOkPrompt();
         transitioning = true;
         stopMusic();
@@ -2374,7 +2374,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             if (!resultAnim.isPlaying()) {
                                 menuIndex = 1;
                                 menuFocusIndex = menuIndex;
-                                enterGameFromMenu();
+                                openGameMenu();
                             }
                             break;
                         }
@@ -2382,7 +2382,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(1)) {
                             menuIndex = 0;
                             menuFocusIndex = menuIndex;
-                            enterGameFromMenu();
+                            openGameMenu();
                         }
 
                         if (flyingOut) {
@@ -2436,28 +2436,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        moveEnemyBullets(playerBulletPool);
+                        movePlayerBullets(playerBulletPool);
 
                         switch (stage) {
                             case 1:
-                                advanceAnimations(battlePlanePool);
-                                advanceAnimations(attackPlanePool);
+                                updateEnemies(battlePlanePool);
+                                updateEnemies(attackPlanePool);
                                 break;
                             case 2:
-                                advanceAnimations(towerPool);
-                                advanceAnimations(attackPlanePool);
-                                advanceAnimations(firePlanePool);
+                                updateEnemies(towerPool);
+                                updateEnemies(attackPlanePool);
+                                updateEnemies(firePlanePool);
                                 break;
                             case 3:
-                                advanceAnimations(batPlanePool);
+                                updateEnemies(batPlanePool);
                                 break;
                             default:
                                 break;
                         }
 
-                        advanceAnimations(mixedEnemyPool);
-                        advanceAnimations(midBossPool);
-                        advanceAnimations(finalBossPool);
+                        updateEnemies(mixedEnemyPool);
+                        updateEnemies(midBossPool);
+                        updateEnemies(finalBossPool);
 
                         if (!bossFight) {
                             // Every schedule entry whose time equals the current scheduleTime is
@@ -2668,7 +2668,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        moveBullets(enemyBulletPool);
+                        moveEnemyBullets(enemyBulletPool);
                         updatePickups(pickupPool);
 
                         if (special.isFiring()) {
@@ -3752,19 +3752,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if (shot.active) {
                         switch (shot.variant) {
                             case 0:
-                                drawClippedImageFrame(graphics, 10, shot.variant, shot.x, shot.y);
+                                drawShotImage(graphics, 10, shot.variant, shot.x, shot.y);
                                 break;
                             case 1:
-                                drawClippedImageFrame(graphics, 13, shot.variant, shot.x, shot.y);
+                                drawShotImage(graphics, 13, shot.variant, shot.x, shot.y);
                                 break;
                             case 2:
-                                drawClippedImageFrame(graphics, 16, shot.variant, shot.x, shot.y);
+                                drawShotImage(graphics, 16, shot.variant, shot.x, shot.y);
                                 break;
                             case 3:
-                                drawClippedImageFrame(graphics, 12, shot.variant, shot.x, shot.y);
+                                drawShotImage(graphics, 12, shot.variant, shot.x, shot.y);
                                 break;
                             case 4:
-                                drawClippedImageFrame(graphics, 12, shot.variant, shot.x, shot.y);
+                                drawShotImage(graphics, 12, shot.variant, shot.x, shot.y);
                                 break;
                             default:
                                 break;
@@ -4418,7 +4418,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSpecialSprite(int imageIndex, int x, int y) {
+    private void drawMirrored(int imageIndex, int x, int y) {
         if (imageIndex == 129) {
             directGraphics.drawImage(stageImages[129], x, y - (stageImages[129].getHeight() >> 1), 0, 8192);
             return;

@@ -754,7 +754,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 2:
                             for (int idx = 0; idx < 4; idx++) {
                                 fireImages[idx] = Image.createImage(
-                                        new StringBuffer("/fire0").append(idx + 1).append(".png").toString());
+                                        "/fire0" + (idx + 1) + ".png");
                             }
                             return;
 
@@ -1302,20 +1302,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             musicId = -1;
             bgmPlayer.stop();
             bgmPlayer.close();
-            System.out.println(
-                    new StringBuffer().append("stopped sound::")
-                            .append(lastMusicId).append(".mid").toString());
+            System.out.println("stopped sound::" + lastMusicId + ".mid");
             bgmPlayer = null;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("error  stopped sound::")
-                    .append(lastMusicId).append(".mid").toString());
+            System.out.println("error  stopped sound::" + lastMusicId + ".mid");
         }
     }
 
     private BattleCanvas() {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-
         try {
             letterImage = Image.createImage("/letters.png");
             bulletAtlasX = GfxUtil.curveX(450, 20, 18, 6);
@@ -1383,9 +1377,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             dataInputStream.close();
         } catch (Exception e) {
-            System.out.println(
-                    new StringBuffer().append("Exception while Loading enemy move data for level ")
-                            .append(stage).toString());
+            System.out.println("Exception while Loading enemy move data for level " + stage);
         }
     }
 
@@ -1408,20 +1400,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 short value = (short) ((pair[0] & 0xFF) << 8 | pair[1] & 0xFF);
                 if (row < GameConfig.scheduleBounds[1]) {
                     showData[0][row] = value;
-                    System.out.println(
-                            new StringBuffer().append("fist line :")
-                                    .append(row).append("TIME_SHOW===")
-                                    .append(showData[0][row]).toString());
+                    System.out.println("fist line :" + row + "TIME_SHOW===" + showData[0][row]);
                 } else if (row < GameConfig.scheduleBounds[2]) {
                     showData[1][firstCount++] = value;
-                    System.out.println(
-                            new StringBuffer().append("sencond line :")
-                                    .append(showData[1][firstCount - 1]).toString());
+                    System.out.println("sencond line :" + showData[1][firstCount - 1]);
                 } else {
                     showData[2][secondCount++] = value;
-                    System.out.println(
-                            new StringBuffer().append("third line :")
-                                    .append(showData[2][secondCount - 1]).toString());
+                    System.out.println("third line :" + showData[2][secondCount - 1]);
                 }
             }
             resourceStream.close();
@@ -1733,10 +1718,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 // right half is the same image mirrored (transform 2).
                                 graphics.drawImage(stageImages[(88 + enemy.tick % 2)], enemy.x - stageImages[88].getWidth(), enemy.y - 12, 20);
                                 graphics.drawRegion(stageImages[(88 + enemy.tick % 2)], 0, 0, stageImages[88].getWidth(), stageImages[88].getHeight(), 2, enemy.x, enemy.y - 12, 20);
-                                int frameIndex = enemy.frame;
                                 int drawX = enemy.x - stageImages[88].getWidth();
                                 int drawY = enemy.y - 12;
-                                switch (frameIndex) {
+                                switch (enemy.frame) {
                                     case 0:
                                         graphics.drawImage(stageImages[101], drawX, drawY, 0);
                                         break;
@@ -1893,16 +1877,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         if (enemy.hasThrusterEffect()) {
                             Image image = bossEffectImages[0];
                             int srcX = enemy.tick % 2 * 23;
-                            int drawX = enemy.x;
-                            graphics.drawRegion(image, srcX, 0, 23, 23, 0, drawX, enemy.y + enemy.getThrusterOffset(), 3);
+                            graphics.drawRegion(image, srcX, 0, 23, 23, 0, enemy.x, enemy.y + enemy.getThrusterOffset(), 3);
                         }
                         break;
                     case 42:
                         if (enemy.hasThrusterEffect()) {
                             Image image = bossEffectImages[1];
                             int srcX = enemy.tick % 2 * 23;
-                            int drawX = enemy.x;
-                            graphics.drawRegion(image, srcX, 0, 23, 23, 0, drawX, enemy.y + enemy.getThrusterOffset(), 3);
+                            graphics.drawRegion(image, srcX, 0, 23, 23, 0, enemy.x, enemy.y + enemy.getThrusterOffset(), 3);
                         }
                         if (enemy.isRayActive()) {
                             enemy.drawRay(graphics, rayImages);
@@ -2390,11 +2372,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             player.y -= 10;
                         } else {
                             player.updateMovement();
-                            SpritePool bulletPool = playerBulletPool;
-
                             // Before firing, the usedCount against capacity check guards the pool.
                             // Shot type 3 obtains three bullets at once.
-                            if (bulletPool.getUsedCount() > bulletPool.getCapacity()) {
+                            if (playerBulletPool.getUsedCount() > playerBulletPool.getCapacity()) {
                                 System.out.println("makeDBullet..there is no used object!!!!!!!");
                             } else if (!isKeyHeld(2048) && !special.isCharging() && !special.isFiring()
                                     && !player.isBombing() && !player.dead && shotCooldown > 4
@@ -2403,29 +2383,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                                 switch (player.kind) {
                                     case 0: {
-                                        BulletSprite shot = (BulletSprite) bulletPool.obtain();
+                                        BulletSprite shot = (BulletSprite) playerBulletPool.obtain();
                                         shot.fire(25, 46, 3, 0);
                                         break;
                                     }
 
                                     case 1: {
-                                        BulletSprite shot = (BulletSprite) bulletPool.obtain();
+                                        BulletSprite shot = (BulletSprite) playerBulletPool.obtain();
                                         shot.fire(49, 53, 5, 1);
                                         break;
                                     }
 
                                     case 2: {
-                                        BulletSprite shot = (BulletSprite) bulletPool.obtain();
+                                        BulletSprite shot = (BulletSprite) playerBulletPool.obtain();
                                         shot.fire(99, 55, 7, 2);
                                         break;
                                     }
 
                                     case 3: {
-                                        BulletSprite shotA = (BulletSprite) bulletPool.obtain();
+                                        BulletSprite shotA = (BulletSprite) playerBulletPool.obtain();
                                         shotA.fire(99, 55, 7, 2);
-                                        BulletSprite shotB = (BulletSprite) bulletPool.obtain();
+                                        BulletSprite shotB = (BulletSprite) playerBulletPool.obtain();
                                         shotB.fire(25, 43, 3, 3);
-                                        BulletSprite shotC = (BulletSprite) bulletPool.obtain();
+                                        BulletSprite shotC = (BulletSprite) playerBulletPool.obtain();
                                         shotC.fire(25, 43, 3, 4);
                                         break;
                                     }
@@ -2466,13 +2446,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             // must be 1 to 3 here.
                             while (timeShowData[(stage - 1)][scheduleIndex] == scheduleTime) {
                                 System.out.println("run function!!!!!!!!!!");
-                                System.out.println(new StringBuffer().append("t==").append(scheduleIndex).toString());
-                                System.out.println(new StringBuffer().append("_time==").append(scheduleTime).toString());
-                                System.out.println(new StringBuffer().append("TIME_SHOW[")
-                                        .append(stage - 1).append("][")
-                                        .append(scheduleIndex).append("]===")
-                                        .append(timeShowData[(stage - 1)][scheduleIndex])
-                                        .toString());
+                                System.out.println("t==" + scheduleIndex);
+                                System.out.println("_time==" + scheduleTime);
+                                System.out.println("TIME_SHOW[" + (stage - 1) + "][" + scheduleIndex + "]==="
+                                        + timeShowData[(stage - 1)][scheduleIndex]);
                                 System.out.println("call makeEnemy function!!!!!!!!");
                                 System.out.println("              ");
                                 ++enemiesSpawned;
@@ -2883,7 +2860,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                     case 10:
                         loadCount++;
-                        System.out.println(new StringBuffer("loadCount==").append(loadCount).toString());
+                        System.out.println("loadCount==" + loadCount);
                         // The loading counter runs from 1 up. The load methods act only on exact
                         // values (10, 20, ... 100), so each chunk of loading runs in a different
                         // frame.
@@ -2920,7 +2897,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        System.out.println(new StringBuffer("frameCount==").append(loadFrame).toString());
+                        System.out.println("frameCount==" + loadFrame);
 
                         switch (loadNextMode) {
                             case 1:
@@ -3663,7 +3640,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        directGraphics = null;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         graphics.setClip(0, 0, 240, 320);
         GfxUtil.fillScreen(graphics, 0);
@@ -3691,12 +3667,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case 3: {
                 if (!player.isBombHitting() && !screenFlash) {
                     shakeIndex = 0;
-                    graphics.translate(0, 0);
                 } else {
                     // The shake cycles through eight offsets. shakeIndex wraps after 8, and
                     // screenFlash draws only when the index is a multiple of 4.
                     graphics.translate(shakeTable[shakeIndex % 8][0], shakeTable[shakeIndex % 8][1]);
-                    shakeIndex = ++shakeIndex > 8 ? (byte) 0 : shakeIndex;
+                    shakeIndex = ++shakeIndex > 8 ? 0 : shakeIndex;
                 }
                 StageHud.draw(graphics, 0, stageScroll);
                 graphics.setClip(0, 0, 240, 320);
@@ -4570,8 +4545,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     lines[lineCount] = text.substring(lineStart, breakPos);
                     int tildeIndex;
                     if ((tildeIndex = lines[lineCount].indexOf('~')) != -1) {
-                        lines[lineCount] = new StringBuffer(String.valueOf(lines[lineCount].substring(0, tildeIndex)))
-                                .append(lines[lineCount].substring(tildeIndex + 1)).toString();
+                        lines[lineCount] = lines[lineCount].substring(0, tildeIndex) + lines[lineCount].substring(tildeIndex + 1);
                     }
                 }
                 if (++lineCount >= capacity) {

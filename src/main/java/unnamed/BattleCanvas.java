@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -1717,7 +1718,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 // Bit 0 of enemy.tick alternates between the two flame images. The
                                 // right half is the same image mirrored (transform 2).
                                 graphics.drawImage(stageImages[(88 + enemy.tick % 2)], enemy.x - stageImages[88].getWidth(), enemy.y - 12, 20);
-                                graphics.drawRegion(stageImages[(88 + enemy.tick % 2)], 0, 0, stageImages[88].getWidth(), stageImages[88].getHeight(), 2, enemy.x, enemy.y - 12, 20);
+                                graphics.drawRegion(stageImages[(88 + enemy.tick % 2)], 0, 0, stageImages[88].getWidth(), stageImages[88].getHeight(), Sprite.TRANS_MIRROR, enemy.x, enemy.y - 12, 20);
                                 int drawX = enemy.x - stageImages[88].getWidth();
                                 int drawY = enemy.y - 12;
                                 switch (enemy.frame) {
@@ -1750,7 +1751,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 }
 
                                 enemy.drawFlashImage(fireBombImage, graphics, enemy.x - fireBombImage.getWidth(), enemy.y - 12, 20);
-                                enemy.drawFlashRegion(fireBombImage, graphics, 0, 0, fireBombImage.getWidth(), fireBombImage.getHeight(), enemy.x, enemy.y - 12, 2, 20);
+                                enemy.drawFlashRegion(fireBombImage, graphics, 0, 0, fireBombImage.getWidth(), fireBombImage.getHeight(), enemy.x, enemy.y - 12, Sprite.TRANS_MIRROR, 20);
                             }
                             break;
 
@@ -1770,7 +1771,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 35:
                             if (!enemy.dead) {
                                 graphics.drawImage(stageImages[95], enemy.x, enemy.y, 3);
-                                directGraphics.drawImage(stageImages[95], enemy.x, enemy.y - (stageImages[95].getHeight() >> 1), 0, 8192);
+                                directGraphics.drawImage(stageImages[95], enemy.x, enemy.y - (stageImages[95].getHeight() >> 1), 0, DirectGraphics.FLIP_HORIZONTAL);
                                 graphics.setClip(0, 0, 240, 320);
                             } else {
                                 ++enemy.deathTimer;
@@ -1781,9 +1782,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         case 46:
                             if (!enemy.dead) {
                                 graphics.drawImage(bossBeamImage, enemy.x - bossBeamImage.getWidth(), enemy.y - (bossBeamImage.getHeight() >> 1), 20);
-                                graphics.drawRegion(bossBeamImage, 0, 0, bossBeamImage.getWidth(), bossBeamImage.getHeight(), 2, enemy.x, enemy.y - (bossBeamImage.getHeight() >> 1), 20);
+                                graphics.drawRegion(bossBeamImage, 0, 0, bossBeamImage.getWidth(), bossBeamImage.getHeight(), Sprite.TRANS_MIRROR, enemy.x, enemy.y - (bossBeamImage.getHeight() >> 1), 20);
                                 enemy.drawFlashImage(antEffectImage, graphics, enemy.x - antEffectImage.getWidth(), enemy.y - (antEffectImage.getHeight() >> 1), 20);
-                                enemy.drawFlashRegion(antEffectImage, graphics, 0, 0, antEffectImage.getWidth(), antEffectImage.getHeight(), enemy.x, enemy.y - (antEffectImage.getHeight() >> 1), 2, 20);
+                                enemy.drawFlashRegion(antEffectImage, graphics, 0, 0, antEffectImage.getWidth(), antEffectImage.getHeight(), enemy.x, enemy.y - (antEffectImage.getHeight() >> 1), Sprite.TRANS_MIRROR, 20);
                             }
                             break;
 
@@ -1991,7 +1992,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (variant == 4) {
             graphics.drawRegion(stageImages[imageIndex], 0, 0,
                     stageImages[imageIndex].getWidth(), stageImages[imageIndex].getHeight(),
-                    2, x, y, 20);
+                    Sprite.TRANS_MIRROR, x, y, 20);
         } else {
             graphics.drawImage(stageImages[imageIndex], x, y, 20);
         }
@@ -2174,7 +2175,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void drawMenuPanel(Graphics graphics, int panelWidth, int panelHeight, boolean selected) {
         if (selected) {
             graphics.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(),
-                    menuImages[0].getHeight(), 2, menuX, 60, 20);
+                    menuImages[0].getHeight(), Sprite.TRANS_MIRROR, menuX, 60, 20);
             // A selected panel is mirrored (transform 2), so its inner panel offset is reflected
             // around the frame's 99-pixel width.
             drawTiledPanel(graphics, menuX + (-panelWidth + (99 - LayoutConfig.panelOffset[0])), 60
@@ -3788,7 +3789,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             case 8:
                                 graphics.drawImage(stageImages[66], shot.x - stageImages[66].getWidth(), shot.y, 20);
                                 graphics.drawRegion(stageImages[66], 0, 0, stageImages[66].getWidth(), stageImages[66].getHeight(),
-                                        2, shot.x, shot.y, 20);
+                                        Sprite.TRANS_MIRROR, shot.x, shot.y, 20);
                                 break;
                             case 11:
                                 graphics.drawRegion(midBossBulletImage, 13 * (globalFrame % 8 >> 1), 0, 13, 13, 0, shot.x - 1536 >> 8,
@@ -4157,7 +4158,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 GfxUtil.fillScreen(graphics, 16777215);
                 if (!loadingScreen) {
                     graphics.drawImage(loadingImages[0], 0, 0, 20);
-                    graphics.drawRegion(loadingImages[0], 0, 0, loadingImages[0].getWidth(), loadingImages[0].getHeight(), 2, 240, 0, 24);
+                    graphics.drawRegion(loadingImages[0], 0, 0, loadingImages[0].getWidth(), loadingImages[0].getHeight(), Sprite.TRANS_MIRROR, 240, 0, 24);
                     graphics.drawImage(loadingImages[1], LayoutConfig.loadingImagePos[0], LayoutConfig.loadingImagePos[1], 20);
                     int barHeight = loadingImages[2].getHeight();
                     // The bar fill tracks loadCount as a percentage of the bar image height, and
@@ -4179,7 +4180,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     if (loadTimer < 10) {
                         graphics.drawImage(loadingImages[0], loadSlideX, 0, 20);
-                        graphics.drawRegion(loadingImages[0], 0, 0, loadingImages[0].getWidth(), loadingImages[0].getHeight(), 2, loadSlideEnd, 0,
+                        graphics.drawRegion(loadingImages[0], 0, 0, loadingImages[0].getWidth(), loadingImages[0].getHeight(), Sprite.TRANS_MIRROR, loadSlideEnd, 0,
                                 20);
                         graphics.drawImage(loadingImages[2], LayoutConfig.loadingImagePos[0], LayoutConfig.loadingImagePos[1], 20);
                         graphics.drawImage(loadingImages[3], LayoutConfig.loadingDonePos[0], LayoutConfig.loadingDonePos[1], 20);
@@ -4187,7 +4188,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         loadSlideX -= 6;
                         loadSlideEnd += 6;
                         graphics.drawImage(loadingImages[0], loadSlideX, 0, 20);
-                        graphics.drawRegion(loadingImages[0], 0, 0, loadingImages[0].getWidth(), loadingImages[0].getHeight(), 2, loadSlideEnd, 0,
+                        graphics.drawRegion(loadingImages[0], 0, 0, loadingImages[0].getWidth(), loadingImages[0].getHeight(), Sprite.TRANS_MIRROR, loadSlideEnd, 0,
                                 20);
                     }
                     if (loadTimer >= 11 && loadTimer <= 12) {
@@ -4395,19 +4396,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private void drawMirrored(int imageIndex, int x, int y) {
         if (imageIndex == 129) {
-            directGraphics.drawImage(stageImages[129], x, y - (stageImages[129].getHeight() >> 1), 0, 8192);
+            directGraphics.drawImage(stageImages[129], x, y - (stageImages[129].getHeight() >> 1), 0, DirectGraphics.FLIP_HORIZONTAL);
             return;
         }
         if (imageIndex == 130) {
-            directGraphics.drawImage(stageImages[130], x, y - (stageImages[130].getHeight() >> 1), 0, 8192);
+            directGraphics.drawImage(stageImages[130], x, y - (stageImages[130].getHeight() >> 1), 0, DirectGraphics.FLIP_HORIZONTAL);
             return;
         }
         if (imageIndex == 143) {
-            directGraphics.drawImage(stageImages[143], x, y, 0, 8192);
+            directGraphics.drawImage(stageImages[143], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
             return;
         }
         if (imageIndex == 144) {
-            directGraphics.drawImage(stageImages[144], x, y, 0, 8192);
+            directGraphics.drawImage(stageImages[144], x, y, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -4589,25 +4590,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 setKeyMask(8, true);
                 return;
             // Key 1 toggles invincibility directly and has no mask bit.
-            case 49:
+            case KEY_NUM1:
                 GameConfig.invincible = !GameConfig.invincible;
                 return;
-            case 50:
+            case KEY_NUM2:
                 setKeyMask(256, true);
                 return;
-            case 51:
+            case KEY_NUM3:
                 setKeyMask(512, true);
                 return;
-            case 52:
+            case KEY_NUM4:
                 setKeyMask(1024, true);
                 return;
-            case 53:
+            case KEY_NUM5:
                 setKeyMask(2048, true);
                 return;
-            case 54:
+            case KEY_NUM6:
                 setKeyMask(4096, true);
                 return;
-            case 56:
+            case KEY_NUM8:
                 setKeyMask(8192, true);
                 return;
             default:
@@ -4638,22 +4639,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
             case -1:
                 setKeyMask(8, false);
                 return;
-            case 50:
+            case KEY_NUM2:
                 setKeyMask(256, false);
                 return;
-            case 51:
+            case KEY_NUM3:
                 setKeyMask(512, false);
                 return;
-            case 52:
+            case KEY_NUM4:
                 setKeyMask(1024, false);
                 return;
-            case 53:
+            case KEY_NUM5:
                 setKeyMask(2048, false);
                 return;
-            case 54:
+            case KEY_NUM6:
                 setKeyMask(4096, false);
                 return;
-            case 56:
+            case KEY_NUM8:
                 setKeyMask(8192, false);
                 return;
             default:
